@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Each test starts the MIDlet in the headless emulator (fresh in-memory record stores) and
+ * presses its own commands, as the phone's keys do.
+ */
+public class PocasiTest
+{
+	static final String LIST = " Počasí v ...";
+	static final String[] DEFAULTS = {"Praha", "Ostrava", "Brno", "Holešov", "Karlovy Vary", "Liberec"};
+	static final String TODAY = String.format("%02d", Calendar.getInstance().get(Calendar.DATE));
+
+	Pocasi midlet;
+
+	/** Starts on an empty store and answers the offer of the default stations. */
+	Displayable start(boolean fill) throws Exception
+	{
+		Headless.main(new String[] {"--appclassloader", "system", "Pocasi"});
+		midlet = (Pocasi) MIDletBridge.getCurrentMIDlet();
+		return press(fill ? midlet.cmdYes : midlet.cmdNo, waitFor(null, " Výchozí DB "), LIST);
+	}
+
+	/** Presses a command and waits, with a bound, for the screen with that title. */
+	Displayable press(Command command, Displayable screen, String title) throws Exception
+	{
+		midlet.commandAction(command, screen);
+		return waitFor(screen, title);
+	}
+
+	Displayable waitFor(Displayable old, String title) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			Displayable current = Display.getDisplay(midlet).getCurrent();
+			if (current != null && current != old && title.equals(current.getTitle()))
+			{
+				return current;
+			}
+			Thread.sleep(50);
+		}
+		fail("no screen \"" + title + "\"");
+		return null;
+	}
+
+	Displayable pick(Displayable list, int row, String title) throws Exception
+	{
+		((List) list).setSelectedIndex(row, true);
+		return press(List.SELECT_COMMAND, list, title);
+	}
+
+	Displayable control(Displayable list, int row, String title) throws Exception
+	{
+		return pick(press(midlet.cmdControl, list, " Ovládání "), row, title);
+	}
+
+	String show(Displayable list, int row) throws Exception
+	{
+		((List) list).setSelectedIndex(row, true);
+		return text(press(midlet.cmdShow, list, " " + DEFAULTS[row] + " "));
+	}
+
+	static String text(Displayable screen)
+	{
+		StringBuffer all = new StringBuffer();
+		if (screen instanceof List)
+		{
+			for (int i = 0; i < ((List) screen).size(); i++)
+			{
+				all.append(((List) screen).getString(i)).append('|');
+			}
+		}
+		else
+		{
+			for (int i = 0; i < ((Form) screen).size(); i++)
+			{
+				all.append(((StringItem) ((Form) screen).get(i)).getText());
+			}
+		}
+		return all.toString();
+	}
+
+	void storeReport(int id, String report) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF(report);
+		midlet.recordStore.mainStore.setRecord(id, bytes.toByteArray(), 0, bytes.size());
+	}
+
+	void assertReports(String... reports)
+	{
+		assertEquals(reports.length, midlet.stationDb.getMainRecordCount());
+		assertEquals(reports.length, midlet.recordStore.mainRecordCount());
+		for (int i = 0; i < reports.length; i++)
+		{
+			assertEquals(reports[i], midlet.recordStore.readMainRecord(i + 1));
+		}
+	}
+
+	@Test
+	public void startOffersDefaultStations() throws Exception
+	{
+		assertEquals(" v DB nejsou žádná města|", text(start(false)));
+		Displayable list = start(true);
+		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
+		midlet.startApp();
+		assertEquals(text(list), text(waitFor(list, LIST)));
+	}
+
+	@Test
+	public void showDecodesStoredReport() throws Exception
+	{
+		Displayable list = start(true);
+		storeReport(1, "LKPR " + TODAY + "1630Z 24010G25KT 200V280 9999 FEW030 15/08 Q1015 NOSIG");
+		storeReport(3, "LKTB " + (TODAY.equals("01") ? "02" : "01") + "1630Z 24010KT 9999 FEW030 15/08 Q1015");
+		storeReport(4, "LKHO " + TODAY + "1630Z garbled");
+		assertEquals("vytvořen ve 17:30 hodin SEČ.\nTeplota: 15 st.C\nRosný bod: 8 st.C\nVítr: 5,1 m/s\n"
+			+ "  ze směru JZ\n    (240°)\n  v nárazech\n    12,8 m/s\n  směr kolísá mezi\n    200° - 280°\n"
+			+ "Tlak: 1015 hPa\nDohlednost:\n  9999 metrů.\n", show(list, 0));
+		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+		assertEquals("Databáze je prázdná, zvolte Aktualizovat...", show(list, 1));
+		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+		assertTrue(show(list, 2).startsWith("Report ze stanice má jiné datum"));
+		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+		assertEquals("Někde se stala chyba, pošlete mi prosím následující text na author@mail.example ...\n"
+			+ "LKHO " + TODAY + "1630Z garbled", show(list, 3));
+	}
+
+	@Test
+	public void addCityKeepsStoresParallel() throws Exception
+	{
+		Displayable form = control(start(true), 1, " Nové město ");
+		midlet.cityField.setString("Plzeň");
+		midlet.icaoField.setString("lkpl");
+		Displayable list = press(midlet.cmdSave, form, LIST);
+		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|Plzeň|", text(list));
+		assertEquals("LKPL", midlet.stationDb.readMainCode(7));
+		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
+	}
+
+	@Test
+	public void deleteCityRenumbersBothStores() throws Exception
+	{
+		Displayable list = start(true);
+		for (int id = 1; id <= 6; id++)
+		{
+			storeReport(id, "report " + id);
+		}
+		list = pick(control(list, 2, " Smazat "), 1, LIST);
+		assertEquals("Praha|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+		assertEquals("LKTB", midlet.stationDb.readMainCode(2));
+		assertReports("report 1", "report 3", "report 4", "report 5", "report 6");
+	}
+
+	@Test
+	public void defaultCitiesResetStationsAndReports() throws Exception
+	{
+		Displayable form = control(start(false), 1, " Nové město ");
+		midlet.cityField.setString("Plzeň");
+		midlet.icaoField.setString("LKPL");
+		Displayable list = press(midlet.cmdSave, form, LIST);
+		storeReport(1, "report 1");
+		list = control(list, 3, LIST);
+		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
+	}
+
+	@Test
+	public void helpShowsTextAndReturns() throws Exception
+	{
+		Displayable help = control(start(false), 4, " Nápověda ");
+		assertTrue(text(help).startsWith("Tento prográmek slouží ke zjišťování počasí"));
+		assertEquals(" v DB nejsou žádná města|", text(press(midlet.cmdBack, help, LIST)));
+	}
+
+	@Test
+	public void exitClosesStoresAndEnds() throws Exception
+	{
+		Displayable list = start(true);
+		Displayable menu = press(midlet.cmdControl, list, " Ovládání ");
+		((List) menu).setSelectedIndex(5, true);
+		midlet.commandAction(List.SELECT_COMMAND, menu);
+		assertNull(MIDletBridge.getMIDletContext(midlet));
+		for (RecordStore store : new RecordStore[] {midlet.stationDb.mainStore, midlet.recordStore.mainStore})
+		{
+			try
+			{
+				store.getNumRecords();
+				fail("record store left open");
+			}
+			catch (RecordStoreNotOpenException e)
+			{
+			}
+		}
+	}
+}
