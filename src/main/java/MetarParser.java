@@ -62,7 +62,7 @@ public class MetarParser
 			}
 			
 			// The eight characters before "Q" should hold the temperature group. In the example "0
-			// 15/08 " gives " 15/08", with three characters before the slash to fit "M05".
+			// 15/08 " gives " 15/08 ", with three characters on each side of the slash to fit "M05".
 			if (source.indexOf("Q") >= 8)
 			{
 				windToken = source.substring(source.indexOf("Q")-8, source.indexOf("Q"));
@@ -74,11 +74,11 @@ public class MetarParser
 			
 			if (windToken.indexOf("/") <= 2)
 			{
-				tempDewPair = windToken.substring(0, windToken.indexOf("/")+3);
+				tempDewPair = " " + windToken.substring(0, windToken.indexOf("/")+4);
 			}
 			else
 			{
-				tempDewPair = windToken.substring(windToken.indexOf("/")-3, windToken.indexOf("/")+3);
+				tempDewPair = windToken.substring(windToken.indexOf("/")-3, windToken.indexOf("/")+4);
 			}
 			
 			// The four digits after Q are parsed to drop leading zeros, so "Q0998" gives "998
