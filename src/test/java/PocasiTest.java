@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Command;
@@ -16,7 +18,11 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import com.sun.net.httpserver.HttpServer;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -29,6 +35,9 @@ public class PocasiTest
 	static final String LIST = " Počasí v ...";
 	static final String[] DEFAULTS = {"Praha", "Ostrava", "Brno", "Holešov", "Karlovy Vary", "Liberec"};
 	static final String TODAY = String.format("%02d", Calendar.getInstance().get(Calendar.DATE));
+
+	@Rule
+	public TemporaryFolder stations = new TemporaryFolder();
 
 	Pocasi midlet;
 
@@ -144,6 +153,38 @@ public class PocasiTest
 		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
 		assertEquals("Někde se stala chyba, pošlete mi prosím následující text na author@mail.example ...\n"
 			+ "LKHO " + TODAY + "1630Z garbled", show(list, 3));
+	}
+
+	@Test
+	public void updateDownloadsEveryStationsReport() throws Exception
+	{
+		File folder = stations.getRoot();
+		Files.write(new File(folder, "LKPR.TXT").toPath(),
+			("2026/12/01 16:30\nLKPR " + TODAY + "1630Z 24010KT 9999 FEW030 05/01 Q1015 NOSIG\n").getBytes("UTF-8"));
+		Files.write(new File(folder, "LKMT.TXT").toPath(),
+			("2026/12/01 16:00\nLKMT " + TODAY + "1600Z 31015G25KT 280V340 CAVOK M02/M05 Q0998\n").getBytes("UTF-8"));
+		Files.write(new File(folder, "LKHO.TXT").toPath(),
+			("LKHO " + (TODAY.equals("01") ? "02" : "01") + "1600Z 31015KT CAVOK 02/M05 Q0998\n").getBytes("UTF-8"));
+		HttpServer server = WeatherServer.start(0, folder);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		try
+		{
+			Displayable list = control(start(true), 0, LIST);
+			assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+			assertTrue(show(list, 0).contains("Teplota: 5 st.C\nRosný bod: 1 st.C\nVítr: 5,1 m/s\n"));
+			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+			assertTrue(show(list, 1).contains("Teplota: -2 st.C\nRosný bod: -5 st.C\nVítr: 7,7 m/s\n"));
+			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+			assertEquals("Aktualizace byla přerušena.", show(list, 2));
+			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+			assertTrue(show(list, 3).startsWith("Report ze stanice má jiné datum"));
+			assertEquals(6, midlet.recordStore.mainRecordCount());
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
