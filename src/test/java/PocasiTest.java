@@ -33,8 +33,9 @@ import org.microemu.app.Headless;
 public class PocasiTest
 {
 	static final String LIST = " Počasí v ...";
-	static final String[] DEFAULTS = {"Praha", "Ostrava", "Brno", "Holešov", "Karlovy Vary", "Liberec"};
+	static final String ROWS = "Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|";
 	static final String TODAY = String.format("%02d", Calendar.getInstance().get(Calendar.DATE));
+	static final String OTHER_DAY = TODAY.equals("01") ? "02" : "01";
 
 	@Rule
 	public TemporaryFolder stations = new TemporaryFolder();
@@ -85,7 +86,7 @@ public class PocasiTest
 	String show(Displayable list, int row) throws Exception
 	{
 		((List) list).setSelectedIndex(row, true);
-		return text(press(midlet.cmdShow, list, " " + DEFAULTS[row] + " "));
+		return text(press(midlet.cmdShow, list, " " + ROWS.split("\\|")[row] + " "));
 	}
 
 	static String text(Displayable screen)
@@ -130,7 +131,7 @@ public class PocasiTest
 	{
 		assertEquals(" v DB nejsou žádná města|", text(start(false)));
 		Displayable list = start(true);
-		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+		assertEquals(ROWS, text(list));
 		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
 		midlet.startApp();
 		assertEquals(text(list), text(waitFor(list, LIST)));
@@ -141,7 +142,7 @@ public class PocasiTest
 	{
 		Displayable list = start(true);
 		storeReport(1, "LKPR " + TODAY + "1630Z 24010G25KT 200V280 9999 FEW030 15/08 Q1015 NOSIG");
-		storeReport(3, "LKTB " + (TODAY.equals("01") ? "02" : "01") + "1630Z 24010KT 9999 FEW030 15/08 Q1015");
+		storeReport(3, "LKTB " + OTHER_DAY + "1630Z 24010KT 9999 FEW030 15/08 Q1015");
 		storeReport(4, "LKHO " + TODAY + "1630Z garbled");
 		assertEquals("vytvořen ve 17:30 hodin SEČ.\nTeplota: 15 st.C\nRosný bod: 8 st.C\nVítr: 5,1 m/s\n"
 			+ "  ze směru JZ\n    (240°)\n  v nárazech\n    12,8 m/s\n  směr kolísá mezi\n    200° - 280°\n"
@@ -164,14 +165,14 @@ public class PocasiTest
 		Files.write(new File(folder, "LKMT.TXT").toPath(),
 			("2026/12/01 16:00\nLKMT " + TODAY + "1600Z 31015G25KT 280V340 CAVOK M02/M05 Q0998\n").getBytes("UTF-8"));
 		Files.write(new File(folder, "LKHO.TXT").toPath(),
-			("LKHO " + (TODAY.equals("01") ? "02" : "01") + "1600Z 31015KT CAVOK 02/M05 Q0998\n").getBytes("UTF-8"));
+			("LKHO " + OTHER_DAY + "1600Z 31015KT CAVOK 02/M05 Q0998\n").getBytes("UTF-8"));
 		HttpServer server = WeatherServer.start(0, folder);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 		try
 		{
 			Displayable list = control(start(true), 0, LIST);
-			assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+			assertEquals(ROWS, text(list));
 			assertTrue(show(list, 0).contains("Teplota: 5 st.C\nRosný bod: 1 st.C\nVítr: 5,1 m/s\n"));
 			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
 			assertTrue(show(list, 1).contains("Teplota: -2 st.C\nRosný bod: -5 st.C\nVítr: 7,7 m/s\n"));
@@ -194,7 +195,7 @@ public class PocasiTest
 		midlet.cityField.setString("Plzeň");
 		midlet.icaoField.setString("lkpl");
 		Displayable list = press(midlet.cmdSave, form, LIST);
-		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|Plzeň|", text(list));
+		assertEquals(ROWS + "Plzeň|", text(list));
 		assertEquals("LKPL", midlet.stationDb.readMainCode(7));
 		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
 	}
@@ -216,13 +217,10 @@ public class PocasiTest
 	@Test
 	public void defaultCitiesResetStationsAndReports() throws Exception
 	{
-		Displayable form = control(start(false), 1, " Nové město ");
-		midlet.cityField.setString("Plzeň");
-		midlet.icaoField.setString("LKPL");
-		Displayable list = press(midlet.cmdSave, form, LIST);
+		Displayable list = pick(control(start(true), 2, " Smazat "), 0, LIST);
 		storeReport(1, "report 1");
 		list = control(list, 3, LIST);
-		assertEquals("Praha|Ostrava|Brno|Holešov|Karlovy Vary|Liberec|", text(list));
+		assertEquals(ROWS, text(list));
 		assertReports("DATA", "DATA", "DATA", "DATA", "DATA", "DATA");
 	}
 
