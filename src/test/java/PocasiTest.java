@@ -83,10 +83,13 @@ public class PocasiTest
 		return pick(press(midlet.cmdControl, list, " Ovládání "), row, title);
 	}
 
-	String show(Displayable list, int row) throws Exception
+	/** Shows the report of a row of the station list, then goes back with "Menu". */
+	String show(int row) throws Exception
 	{
-		((List) list).setSelectedIndex(row, true);
-		return text(press(midlet.cmdShow, list, " " + ROWS.split("\\|")[row] + " "));
+		midlet.mainList.setSelectedIndex(row, true);
+		Displayable report = press(midlet.cmdShow, midlet.mainList, " " + ROWS.split("\\|")[row] + " ");
+		press(midlet.cmdMenu, report, LIST);
+		return text(report);
 	}
 
 	static String text(Displayable screen)
@@ -140,20 +143,17 @@ public class PocasiTest
 	@Test
 	public void showDecodesStoredReport() throws Exception
 	{
-		Displayable list = start(true);
+		start(true);
 		storeReport(1, "LKPR " + TODAY + "1630Z 24010G25KT 200V280 9999 FEW030 15/08 Q1015 NOSIG");
 		storeReport(3, "LKTB " + OTHER_DAY + "1630Z 24010KT 9999 FEW030 15/08 Q1015");
 		storeReport(4, "LKHO " + TODAY + "1630Z garbled");
 		assertEquals("vytvořen ve 17:30 hodin SEČ.\nTeplota: 15 st.C\nRosný bod: 8 st.C\nVítr: 5,1 m/s\n"
 			+ "  ze směru JZ\n    (240°)\n  v nárazech\n    12,8 m/s\n  směr kolísá mezi\n    200° - 280°\n"
-			+ "Tlak: 1015 hPa\nDohlednost:\n  9999 metrů.\n", show(list, 0));
-		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
-		assertEquals("Databáze je prázdná, zvolte Aktualizovat...", show(list, 1));
-		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
-		assertTrue(show(list, 2).startsWith("Report ze stanice má jiné datum"));
-		list = press(midlet.cmdMenu, midlet.reportForm, LIST);
+			+ "Tlak: 1015 hPa\nDohlednost:\n  9999 metrů.\n", show(0));
+		assertEquals("Databáze je prázdná, zvolte Aktualizovat...", show(1));
+		assertTrue(show(2).startsWith("Report ze stanice má jiné datum"));
 		assertEquals("Někde se stala chyba, pošlete mi prosím následující text na author@mail.example ...\n"
-			+ "LKHO " + TODAY + "1630Z garbled", show(list, 3));
+			+ "LKHO " + TODAY + "1630Z garbled", show(3));
 	}
 
 	@Test
@@ -171,15 +171,11 @@ public class PocasiTest
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 		try
 		{
-			Displayable list = control(start(true), 0, LIST);
-			assertEquals(ROWS, text(list));
-			assertTrue(show(list, 0).contains("Teplota: 5 st.C\nRosný bod: 1 st.C\nVítr: 5,1 m/s\n"));
-			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
-			assertTrue(show(list, 1).contains("Teplota: -2 st.C\nRosný bod: -5 st.C\nVítr: 7,7 m/s\n"));
-			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
-			assertEquals("Aktualizace byla přerušena.", show(list, 2));
-			list = press(midlet.cmdMenu, midlet.reportForm, LIST);
-			assertTrue(show(list, 3).startsWith("Report ze stanice má jiné datum"));
+			assertEquals(ROWS, text(control(start(true), 0, LIST)));
+			assertTrue(show(0).contains("Teplota: 5 st.C\nRosný bod: 1 st.C\nVítr: 5,1 m/s\n"));
+			assertTrue(show(1).contains("Teplota: -2 st.C\nRosný bod: -5 st.C\nVítr: 7,7 m/s\n"));
+			assertEquals("Aktualizace byla přerušena.", show(2));
+			assertTrue(show(3).startsWith("Report ze stanice má jiné datum"));
 			assertEquals(6, midlet.recordStore.mainRecordCount());
 		}
 		finally
