@@ -85,8 +85,8 @@ public class MetarParser
 			// hPa".
 			pressure = Integer.toString(Integer.parseInt(source.substring(source.indexOf("Q")+1, source.indexOf("Q")+5))) + " hPa";
 			
-			// Adds one hour to the UTC hour, so "121450" becomes "15:50".
-			obsTime = "vytvořen ve " + (Integer.parseInt(obsTime.substring(2, 4))+1) + ":" + obsTime.substring(4, 6) + " hodin SEČ.\n";
+			// Adds one hour to the UTC hour, so "121450" becomes "15:50" and hour 23 becomes 0.
+			obsTime = "vytvořen ve " + (Integer.parseInt(obsTime.substring(2, 4))+1)%24 + ":" + obsTime.substring(4, 6) + " hodin SEČ.\n";
 			
 			if (windRaw.substring(0, 3).compareTo("VRB") == 0)
 			{
@@ -169,9 +169,10 @@ public class MetarParser
 			{
 				report = report + windStr.substring(0, 1) + "," + windStr.substring(1) + " m/s\n";
 			}
+			// 1 kt gives "5", shown as "0,5 m/s"; calm stays "0 m/s".
 			if (windStr.length() == 1)
 			{
-				report = report + windStr + " m/s\n";
+				report = report + (windStr.compareTo("0") == 0 ? "" : "0,") + windStr + " m/s\n";
 			}
 			// Calm wind (speed 0) omits direction, gusts and variation.
 			if (Integer.parseInt(windStr) != 0)

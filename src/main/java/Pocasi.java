@@ -239,10 +239,11 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 	{
 		display = Display.getDisplay(this);
 		
-		// a stored report from another day is shown as stale
+		// A stored report from another day is shown as stale. The report starts with the code,
+		// which may hold a "Z" itself, so the date's "Z" is looked for after it.
 		if (metarReport.indexOf(stationDb.readMainCode(stationIndex)) != -1)
 		{
-			dateStr = metarReport.substring(metarReport.indexOf("Z")-6, metarReport.indexOf("Z"));
+			dateStr = metarReport.substring(metarReport.indexOf("Z", 4)-6, metarReport.indexOf("Z", 4));
 			if (Integer.parseInt(dateStr.substring(0, 2)) != calendar.get(Calendar.DATE))
 			{
 				metarReport = "DATE";
@@ -454,10 +455,11 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 			if (reportText.indexOf(icao) != -1)
 			{
 				// A found report is cut to start at the station code, dropping anything before it.
-				// "NFNF" and "CANC" lack the code and are stored as they are.
+				// "NFNF" and "CANC" lack the code and are stored as they are. The date's "Z" is
+				// looked for after the code, which may hold a "Z" itself.
 				reportText = reportText.substring(reportText.indexOf(icao));
 
-				if (Integer.parseInt(reportText.substring(reportText.indexOf("Z")-6, reportText.indexOf("Z")).substring(0, 2)) != calendar.get(Calendar.DATE))
+				if (Integer.parseInt(reportText.substring(reportText.indexOf("Z", 4)-6, reportText.indexOf("Z", 4)).substring(0, 2)) != calendar.get(Calendar.DATE))
 				{
 					reportText = "DATE";
 				}

@@ -87,7 +87,7 @@ public class PocasiTest
 	String show(int row) throws Exception
 	{
 		midlet.mainList.setSelectedIndex(row, true);
-		Displayable report = press(midlet.cmdShow, midlet.mainList, " " + ROWS.split("\\|")[row] + " ");
+		Displayable report = press(midlet.cmdShow, midlet.mainList, " " + midlet.mainList.getString(row) + " ");
 		press(midlet.cmdMenu, report, LIST);
 		return text(report);
 	}
@@ -166,17 +166,23 @@ public class PocasiTest
 			("2026/12/01 16:00\nLKMT " + TODAY + "1600Z 31015G25KT 280V340 CAVOK M02/M05 Q0998\n").getBytes("UTF-8"));
 		Files.write(new File(folder, "LKHO.TXT").toPath(),
 			("LKHO " + OTHER_DAY + "1600Z 31015KT CAVOK 02/M05 Q0998\n").getBytes("UTF-8"));
+		Files.write(new File(folder, "LZIB.TXT").toPath(),
+			("LZIB " + TODAY + "1600Z 24010KT 9999 12/M08 Q1012\n").getBytes("UTF-8"));
 		HttpServer server = WeatherServer.start(0, folder);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 		try
 		{
-			assertEquals(ROWS, text(control(start(true), 0, LIST)));
+			Displayable form = control(start(true), 1, " Nové město ");
+			midlet.cityField.setString("Bratislava");
+			midlet.icaoField.setString("LZIB");
+			assertEquals(ROWS + "Bratislava|", text(control(press(midlet.cmdSave, form, LIST), 0, LIST)));
 			assertTrue(show(0).contains("Teplota: 5 st.C\nRosný bod: 1 st.C\nVítr: 5,1 m/s\n"));
 			assertTrue(show(1).contains("Teplota: -2 st.C\nRosný bod: -5 st.C\nVítr: 7,7 m/s\n"));
 			assertEquals("Aktualizace byla přerušena.", show(2));
 			assertTrue(show(3).startsWith("Report ze stanice má jiné datum"));
-			assertEquals(6, midlet.recordStore.mainRecordCount());
+			assertTrue(show(6).contains("Teplota: 12 st.C\nRosný bod: -8 st.C\n"));
+			assertEquals(7, midlet.recordStore.mainRecordCount());
 		}
 		finally
 		{
