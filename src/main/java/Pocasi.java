@@ -21,7 +21,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 	Display display;
 	AirportStore stationDb = new AirportStore();
 	MetarParser parser = new MetarParser();
-	MetarStore recordStore = new MetarStore();
+	MetarStore metarDb = new MetarStore();
 	
 	int menuIndex;
 	int loopIndex, stationIndex, stationCount;
@@ -73,7 +73,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 	public void destroyApp(boolean unconditional)
 	{
 		stationDb.closeMainStore();
-		recordStore.closeMainStore();
+		metarDb.closeMainStore();
 		notifyDestroyed();
 	}
 	
@@ -103,7 +103,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		{
 			// List positions start at 0 and record ids at 1, so the selected row maps to record
 			// index+1. This holds only while ids stay contiguous.
-			showReport(recordStore.readMainRecord(mainList.getSelectedIndex()+1), mainList.getSelectedIndex()+1);
+			showReport(metarDb.readMainRecord(mainList.getSelectedIndex()+1), mainList.getSelectedIndex()+1);
 		}
 		
 		if (displayable == controlList && command == cmdBack)
@@ -181,7 +181,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 	{
 		
 		stationDb.openMainStore("Pocasi");
-		recordStore.openMainStore("MetarDB");
+		metarDb.openMainStore("MetarDB");
 		calendar = Calendar.getInstance();
 		// getDisplay is static, so calling it through the still-null field does not dereference
 		// the field.
@@ -313,7 +313,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		stationDb.appendMainRecord(cityName, newCode);
 		// The placeholder keeps both stores the same length. "DATA" makes the parser show the
 		// empty-database message.
-		recordStore.addMainRecord("DATA");
+		metarDb.addMainRecord("DATA");
 		showStationList();
 	}
 	
@@ -394,14 +394,14 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		stationDb.populateDefaults();
 		// MetarDB must be closed before it can be deleted. It is then refilled with one "DATA"
 		// placeholder per station, so record n again matches station n.
-		recordStore.closeMainStore();
-		recordStore.deleteStore("MetarDB");
-		recordStore.openMainStore("MetarDB");
+		metarDb.closeMainStore();
+		metarDb.deleteStore("MetarDB");
+		metarDb.openMainStore("MetarDB");
 
 		stationCount = stationDb.getMainRecordCount();
 		for (loopIndex = 1; loopIndex <= stationCount; loopIndex++)
 		{
-			recordStore.addMainRecord("DATA");
+			metarDb.addMainRecord("DATA");
 		}
 
 		showStationList();
@@ -421,9 +421,9 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		
 		// The store is rebuilt from empty, and exactly one record is appended per station, even on
 		// failure, to keep positions aligned.
-		recordStore.closeMainStore();
-		recordStore.deleteStore("MetarDB");
-		recordStore.openMainStore("MetarDB");
+		metarDb.closeMainStore();
+		metarDb.deleteStore("MetarDB");
+		metarDb.openMainStore("MetarDB");
 		
 		
 		stationCount = stationDb.getMainRecordCount();
@@ -465,7 +465,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 				}
 			}
 			
-			recordStore.addMainRecord(reportText);	
+			metarDb.addMainRecord(reportText);	
 		}
 		
 		showStationList();
@@ -483,7 +483,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		// The same position is removed from both stores. removeRecord renumbers the reports so
 		// they stay aligned with the stations.
 		stationDb.deleteRecord(deleteList.getSelectedIndex()+1);
-		recordStore.removeRecord(deleteList.getSelectedIndex()+1);
+		metarDb.removeRecord(deleteList.getSelectedIndex()+1);
 
 		showStationList();
 		

@@ -116,16 +116,16 @@ public class PocasiTest
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new DataOutputStream(bytes).writeUTF(report);
-		midlet.recordStore.mainStore.setRecord(id, bytes.toByteArray(), 0, bytes.size());
+		midlet.metarDb.mainStore.setRecord(id, bytes.toByteArray(), 0, bytes.size());
 	}
 
 	void assertReports(String... reports)
 	{
 		assertEquals(reports.length, midlet.stationDb.getMainRecordCount());
-		assertEquals(reports.length, midlet.recordStore.mainRecordCount());
+		assertEquals(reports.length, midlet.metarDb.mainRecordCount());
 		for (int i = 0; i < reports.length; i++)
 		{
-			assertEquals(reports[i], midlet.recordStore.readMainRecord(i + 1));
+			assertEquals(reports[i], midlet.metarDb.readMainRecord(i + 1));
 		}
 	}
 
@@ -182,7 +182,7 @@ public class PocasiTest
 			assertEquals("Aktualizace byla přerušena.", show(2));
 			assertTrue(show(3).startsWith("Report ze stanice má jiné datum"));
 			assertTrue(show(6).contains("Teplota: 12 st.C\nRosný bod: -8 st.C\n"));
-			assertEquals(7, midlet.recordStore.mainRecordCount());
+			assertEquals(7, midlet.metarDb.mainRecordCount());
 		}
 		finally
 		{
@@ -242,7 +242,7 @@ public class PocasiTest
 		((List) menu).setSelectedIndex(5, true);
 		midlet.commandAction(List.SELECT_COMMAND, menu);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
-		for (RecordStore store : new RecordStore[] {midlet.stationDb.mainStore, midlet.recordStore.mainStore})
+		for (RecordStore store : new RecordStore[] {midlet.stationDb.mainStore, midlet.metarDb.mainStore})
 		{
 			try
 			{
