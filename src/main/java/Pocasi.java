@@ -183,14 +183,12 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 		stationDb.openMainStore("Pocasi");
 		metarDb.openMainStore("MetarDB");
 		calendar = Calendar.getInstance();
-		// getDisplay is static, so calling it through the still-null field does not dereference
-		// the field.
-		display = display.getDisplay(this);
+		display = Display.getDisplay(this);
 		
 		// offer the default stations when the station list is empty
 		if (stationDb.getMainRecordCount() == 0)
 		{
-			display = display.getDisplay(this);
+			display = Display.getDisplay(this);
 						
 			initForm = new Form(" Výchozí DB ");
 			initForm.append("Vaše databáze měst je prázdná, chcete ji naplnit všemi českými městy, která jsou k dispozici... ?");
@@ -290,7 +288,7 @@ public class Pocasi extends MIDlet implements CommandListener, Runnable
 	
 	public void showAddForm()
 	{
-		display = display.getDisplay(this);
+		display = Display.getDisplay(this);
 		
 		addForm = new Form(" Nové město ");
 		cityField = new TextField(" Město ", "", 15, TextField.ANY);
