@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 public class MetarParser
 {
 	
-	String station, pressure, obsTime, windText, windRaw, windVariation, tempDewPair, windToken, visibilityToken, visibility, report;
+	String station, pressure, obsTime, windText, windRaw, windVariation, tempDewPair, group, visibilityToken, visibility, report;
 	/**
 	 * The index is direction/22, so 17 entries cover 0..360. For example, 240/22 = 10 gives "JZ",
 	 * and 360/22 = 16 gives "S" again.
@@ -30,7 +30,7 @@ public class MetarParser
 			source = source.substring(source.indexOf(" ")+1);
 			windRaw = source.substring(0, source.indexOf("KT")+2);
 			source = source.substring(source.indexOf(" ")+1);
-			windToken = source.substring(0, source.indexOf(" "));
+			group = source.substring(0, source.indexOf(" "));
 			
 			source = source.substring(source.indexOf(" ")+1);
 			visibilityToken = source.substring(0, source.indexOf(" "));
@@ -40,20 +40,20 @@ public class MetarParser
 			
 			// "CAVOK" contains a "V", so it is recognised first. The empty-visibility test below
 			// then keeps it from being read as a direction range.
-			if (windToken.compareTo("CAVOK") == 0)
+			if (group.compareTo("CAVOK") == 0)
 			{
-				visibility = windToken;
+				visibility = group;
 			}
 			
 			// a token with "V" after the wind is the variable wind direction range
-			if (windToken.indexOf("V") != -1 && visibility.length() == 0)
+			if (group.indexOf("V") != -1 && visibility.length() == 0)
 			{
-				windVariation = windToken;
+				windVariation = group;
 				visibility = visibilityToken;
 			}
 			else
 			{
-				visibility = windToken;
+				visibility = group;
 			}
 			
 			if (visibility.compareTo("CAVOK") == 0)
@@ -65,20 +65,20 @@ public class MetarParser
 			// 15/08 " gives " 15/08 ", with three characters on each side of the slash to fit "M05".
 			if (source.indexOf("Q") >= 8)
 			{
-				windToken = source.substring(source.indexOf("Q")-8, source.indexOf("Q"));
+				group = source.substring(source.indexOf("Q")-8, source.indexOf("Q"));
 			}
 			else
 			{
-				windToken = source.substring(0, source.indexOf("Q"));
+				group = source.substring(0, source.indexOf("Q"));
 			}
 			
-			if (windToken.indexOf("/") <= 2)
+			if (group.indexOf("/") <= 2)
 			{
-				tempDewPair = " " + windToken.substring(0, windToken.indexOf("/")+4);
+				tempDewPair = " " + group.substring(0, group.indexOf("/")+4);
 			}
 			else
 			{
-				tempDewPair = windToken.substring(windToken.indexOf("/")-3, windToken.indexOf("/")+4);
+				tempDewPair = group.substring(group.indexOf("/")-3, group.indexOf("/")+4);
 			}
 			
 			// The four digits after Q are parsed to drop leading zeros, so "Q0998" gives "998
@@ -213,13 +213,13 @@ public class MetarParser
 	public static String fetchUrl(String i_urlString) throws IOException
 	{
 		HttpConnection httpConn = null;
-		InputStream oStream = null;
+		InputStream iStream = null;
 		String response;
 		try
 		{
 			httpConn = (HttpConnection)Connector.open(i_urlString);
 			httpConn.setRequestMethod(HttpConnection.GET);
-			oStream = httpConn.openInputStream();
+			iStream = httpConn.openInputStream();
 			
 			byte[] data = null;
 			int responseLength = (int)httpConn.getLength();
@@ -231,7 +231,7 @@ public class MetarParser
 				data = new byte[responseLength];
 				int offset = 0;
 				int count;
-				while (offset < responseLength && (count = oStream.read(data, offset, responseLength - offset)) != -1)
+				while (offset < responseLength && (count = iStream.read(data, offset, responseLength - offset)) != -1)
 				{
 					offset += count;
 				}
@@ -241,7 +241,7 @@ public class MetarParser
 			{
 				StringBuffer b = new StringBuffer();
 				int ch;
-				while ((ch = oStream.read()) != -1)
+				while ((ch = iStream.read()) != -1)
 				{
 					b.append((char)ch);
 				}
@@ -251,9 +251,9 @@ public class MetarParser
 		}
 		finally
 		{
-			if (oStream != null)
+			if (iStream != null)
 			{
-				oStream.close();
+				iStream.close();
 			}
 			if (httpConn != null)
 			{
