@@ -107,12 +107,10 @@ public class MetarStore
 	{
 		try
 		{
-			String record;
 			byte[] data = mainStore.getRecord(index);
 			DataInputStream iStream = new DataInputStream(new ByteArrayInputStream(data));
 			
-			record = iStream.readUTF();
-			return record;
+			return iStream.readUTF();
 		}
 		
 		catch (Exception e)
@@ -128,12 +126,9 @@ public class MetarStore
 	 */
 	int mainRecordCount()
 	{
-		int records;
-		
 		try
 		{
-			records = mainStore.getNumRecords();
-			return records;
+			return mainStore.getNumRecords();
 		}
 		catch (Exception e)
 		{
@@ -226,12 +221,10 @@ public class MetarStore
 	{
 		try
 		{
-			String record;
 			byte[] data = backupStore.getRecord(index);
 			DataInputStream iStream = new DataInputStream(new ByteArrayInputStream(data));
 			
-			record = iStream.readUTF();
-			return record;
+			return iStream.readUTF();
 		}
 		
 		catch (Exception e)
@@ -244,12 +237,9 @@ public class MetarStore
 	
 	int backupRecordCount()
 	{
-		int records;
-		
 		try
 		{
-			records = backupStore.getNumRecords();
-			return records;
+			return backupStore.getNumRecords();
 		}
 		catch (Exception e)
 		{
