@@ -21,7 +21,7 @@ public class MetarStore
 	 * Returns false and adds nothing when writing fails. For example, writeUTF rejects a string
 	 * over 65535 encoded bytes.
 	 */
-	public boolean addMainRecord(String name)
+	public boolean addMainRecord(String record)
 	{
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 		DataOutputStream oStream = new DataOutputStream(bStream);
@@ -30,7 +30,7 @@ public class MetarStore
 		{
 			try
 			{
-				oStream.writeUTF(name);
+				oStream.writeUTF(record);
 				byte[] data = bStream.toByteArray();
 				mainStore.addRecord(data, 0, data.length);
 				return true;
@@ -183,7 +183,7 @@ public class MetarStore
 		return false;
 	}
 
-	public boolean addBackupRecord(String name)
+	public boolean addBackupRecord(String record)
 	{
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 		DataOutputStream oStream = new DataOutputStream(bStream);
@@ -192,7 +192,7 @@ public class MetarStore
 		{
 			try
 			{
-				oStream.writeUTF(name);
+				oStream.writeUTF(record);
 				byte[] data = bStream.toByteArray();
 				backupStore.addRecord(data, 0, data.length);
 				return true;
